@@ -26,12 +26,11 @@ import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
-import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
-import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -52,7 +51,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
     public static final boolean PRINT_DEBUG = true;// flag to control printing debug information
     
     /**
-     * These are OpenCV's Hershey font codes for Core.putText. FONT_ITALIC is a flag to be ORed
+     * These are OpenCV's Hershey font codes for Imgproc.putText. FONT_ITALIC is a flag to be ORed
      * with one of them.
      */
     public static final int FONT_HERSHEY_SIMPLEX = 0;
@@ -125,7 +124,8 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 	private String path;
 
     /**
-     * Success is only logged. Other statuses are left to the base class.
+     * Success starts the camera view again, which onPause stopped. Other statuses are left to the
+     * base class.
      */
     private BaseLoaderCallback  mLoaderCallback = new BaseLoaderCallback(this) {
         @Override
@@ -134,6 +134,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
                 case LoaderCallbackInterface.SUCCESS:
                 {
                     Log.i(TAG, "OpenCV loaded successfully");
+                    mOpenCvCameraView.enableView();
                 } break;
                 default:
                 {
@@ -395,7 +396,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
     public void onResume() {
         super.onResume();
         Log.e(TAG, "Before loading opencv...");
-        // The callback only logs. The libraries were already loaded in onCreate.
+        // The callback enables the camera view. The libraries were already loaded in onCreate.
         if (!OpenCVLoader.initAsync("2.4.3", this, mLoaderCallback)) {
             Log.e(TAG, "Cannot connect to OpenCV Manager");
         }
@@ -491,7 +492,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
     	else {
     		Scalar idleTextColour = new Scalar(0, 0, 255, 255);
     		// The prompt sits 50 pixels above the bottom edge.
-    		Core.putText(mRgba, "Ready to learn obj No " + objNo, new Point(10, frameHeight - 50), 
+    		Imgproc.putText(mRgba, "Ready to learn obj No " + objNo, new Point(10, frameHeight - 50), 
     				FONT_HERSHEY_SIMPLEX, font, idleTextColour, 3);
     	}
     	if (showCanny) {
@@ -526,7 +527,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         		}
         		Point learnObjNoPos = new Point(10, 50);
     			Scalar learnObjColour = new Scalar(255, 0, 0, 255);
-    			Core.putText(mRgba, "Learning obj No " + objNo, learnObjNoPos, FONT_HERSHEY_SIMPLEX, font, learnObjColour, 3);
+    			Imgproc.putText(mRgba, "Learning obj No " + objNo, learnObjNoPos, FONT_HERSHEY_SIMPLEX, font, learnObjColour, 3);
     			// The current objNo is marked as learnt on its first learning frame, which widens
     			// the range of the Next button.
     			if (!learntObj.contains(objNo)) {
@@ -560,7 +561,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         			// The label goes at 90% of the frame width, for example x 576 on a 640-wide
         			// frame. Every detection writes at the same spot, so later labels overdraw
         			// earlier ones.
-        			Core.putText(mRgba, linesGen.getDetectedObjNo(objNo) + "" , new Point((int)((float)frameWidth*0.9), 50),
+        			Imgproc.putText(mRgba, linesGen.getDetectedObjNo(objNo) + "" , new Point((int)((float)frameWidth*0.9), 50),
         					FONT_HERSHEY_SIMPLEX, font, detectedObjColour, 3);
         			if (recording) {
         				// A frame is saved once per detection. imwrite expects BGR, hence the
@@ -571,7 +572,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
             				System.out.println("LOG today date is " + today);
             				SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy_hhmmssa");
             				String date_time = sdf.format(today);
-            				if (Highgui.imwrite(saveImagePath + "img" + date_time +".png", imageSave)) {
+            				if (Imgcodecs.imwrite(saveImagePath + "img" + date_time +".png", imageSave)) {
             					System.out.println("LOG save image path is " + saveImagePath);
             					System.out.println("LOG saved Image time stamp is " + date_time);
             				}
@@ -579,8 +580,8 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         			
         		}
         		Scalar detectColour = new Scalar(255, 0, 0, 255);
-        		Core.putText(mRgba, "Detected Obj No ", new Point(10, 50), FONT_HERSHEY_SIMPLEX, font, detectColour, 3);
-        		Core.putText(mRgba, "Detecting ", new Point(10, frameHeight - 50), FONT_HERSHEY_SIMPLEX, font, detectColour, 3);
+        		Imgproc.putText(mRgba, "Detected Obj No ", new Point(10, 50), FONT_HERSHEY_SIMPLEX, font, detectColour, 3);
+        		Imgproc.putText(mRgba, "Detecting ", new Point(10, frameHeight - 50), FONT_HERSHEY_SIMPLEX, font, detectColour, 3);
         		System.out.println("LOG mRgba has " + mRgba.channels() + "channels");
         		
         		// Path points are written as single pixels at their raw coordinates. They are not
