@@ -3,7 +3,10 @@
 // coordinates. Points are written into a MatOfPoint through its native address.
 #include <jni.h>
 
+#include <array>
+#include <climits>
 #include <cmath>
+#include <set>
 #include <string>
 #include <vector>
 
@@ -17,10 +20,23 @@ namespace {
 const int CELL = 8;                // edges are cut into edgelets by square cells of this side
 const int DIRECTIONS = 8;          // an edgelet's direction, quantized over 180 degrees
 const double STRAIGHTNESS = 0.1;   // largest ratio of a cell's minor to major axis of edge pixels
+const int OFFSET_STEP = 4;         // a codebook offset is kept in steps of this many pixels
+const int VOTE_CELL = 8;           // votes for where an object's centroid is are counted per square cell
+const double VOTE_SHARE = 0.5;     // share of an object's entries that must vote for one place
+
+// A codebook entry: object number, edgelet direction, and the edgelet's offset (x, y) from the
+// centroid of the object's edgelets, in offset steps.
+typedef std::array<int, 4> Entry;
 
 struct Edgelet {
 	Point centre;
 	int direction;
+};
+
+struct Detection {
+	int obj;
+	std::vector<Point> edgelets;     // the edgelets that voted for the object's place
+	std::vector<Point> path;         // the points of the lines that join them in order
 };
 
 struct Detector {
@@ -28,6 +44,8 @@ struct Detector {
 	std::string path;                // the codebook folder
 	Mat edges;                       // the last frame's Canny edges
 	std::vector<Edgelet> edgelets;   // the last frame's edgelets
+	std::set<Entry> codebook;        // sorted by object number
+	std::vector<Detection> detections;   // the last frame's detections
 };
 
 Detector *detector(jlong nativeObj) {
@@ -60,6 +78,82 @@ void findEdgelets(Detector *d) {
 	}
 }
 
+// Each edgelet becomes an entry of object obj, placed relative to the centroid of all edgelets.
+void learn(Detector *d, int obj) {
+	Point2d centroid;
+	for (const Edgelet &e : d->edgelets) {
+		centroid += Point2d(e.centre) / (double) d->edgelets.size();
+	}
+	for (const Edgelet &e : d->edgelets) {
+		d->codebook.insert({obj, e.direction, (int) std::lround((e.centre.x - centroid.x) / OFFSET_STEP),
+				(int) std::lround((e.centre.y - centroid.y) / OFFSET_STEP)});
+	}
+}
+
+// Every edgelet votes, through each entry of its direction, for the cell where each object's
+// centroid would be, and for the cells around it. An edgelet counts once per cell, so that one
+// long edge cannot stand for a whole object.
+void detect(Detector *d) {
+	d->detections.clear();
+	Size cells(d->half.width / VOTE_CELL + 1, d->half.height / VOTE_CELL + 1);
+	for (auto first = d->codebook.begin(); first != d->codebook.end();) {
+		int obj = (*first)[0];
+		auto last = d->codebook.lower_bound({obj + 1, 0, INT_MIN, INT_MIN});
+		Mat votes = Mat::zeros(cells, CV_32S), lastVoter(cells, CV_32S, Scalar(-1));
+		std::vector<std::vector<Point>> predicted(d->edgelets.size());
+		for (int i = 0; i < (int) d->edgelets.size(); i++) {
+			const Edgelet &e = d->edgelets[i];
+			for (auto entry = first; entry != last; ++entry) {
+				Point centroid = e.centre - Point((*entry)[2], (*entry)[3]) * OFFSET_STEP;
+				if ((*entry)[1] != e.direction || !Rect(Point(), d->half).contains(centroid)) {
+					continue;
+				}
+				predicted[i].push_back(centroid / VOTE_CELL);
+				for (int y = centroid.y / VOTE_CELL - 1; y <= centroid.y / VOTE_CELL + 1; y++) {
+					for (int x = centroid.x / VOTE_CELL - 1; x <= centroid.x / VOTE_CELL + 1; x++) {
+						if (Rect(Point(), cells).contains(Point(x, y)) && lastVoter.at<int>(y, x) != i) {
+							lastVoter.at<int>(y, x) = i;
+							votes.at<int>(y, x)++;
+						}
+					}
+				}
+			}
+		}
+		double best;
+		Point place;
+		minMaxLoc(votes, NULL, &best, NULL, &place);
+		if (best > 0 && best >= VOTE_SHARE * std::distance(first, last)) {
+			Detection detection = {obj};
+			for (int i = 0; i < (int) d->edgelets.size(); i++) {
+				for (const Point &cell : predicted[i]) {
+					if (std::abs(cell.x - place.x) <= 1 && std::abs(cell.y - place.y) <= 1) {
+						detection.edgelets.push_back(d->edgelets[i].centre);
+						break;
+					}
+				}
+			}
+			for (size_t i = 1; i < detection.edgelets.size(); i++) {
+				LineIterator line(d->edges, detection.edgelets[i - 1], detection.edgelets[i]);
+				for (int n = 0; n < line.count; n++, ++line) {
+					detection.path.push_back(line.pos());
+				}
+			}
+			d->detections.push_back(detection);
+		}
+		first = last;
+	}
+}
+
+// Adds the entries kept under "codebook" as rows of (object, direction, x, y).
+void addCodebook(Detector *d, const FileStorage &fs) {
+	Mat entries;
+	fs["codebook"] >> entries;
+	for (int row = 0; row < entries.rows; row++) {
+		const int *entry = entries.ptr<int>(row);
+		d->codebook.insert({entry[0], entry[1], entry[2], entry[3]});
+	}
+}
+
 }  // namespace
 
 extern "C" {
@@ -72,19 +166,37 @@ JNIEXPORT jlong JNICALL Java_com_example_opencvcameraview_LinesGenerator_nativeC
 }
 
 JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_passCodebook(
-		JNIEnv *env, jclass, jobject, jstring path, jlong nativeObj) {
+		JNIEnv *env, jclass, jobject assetManager, jstring path, jlong nativeObj) {
 	const char *chars = env->GetStringUTFChars(path, NULL);
 	detector(nativeObj)->path = chars;
 	env->ReleaseStringUTFChars(path, chars);
+	// The shipped codebook is read through AssetManager.open, as the NDK's asset API is not at hand.
+	jobject stream = env->CallObjectMethod(assetManager, env->GetMethodID(env->GetObjectClass(assetManager),
+			"open", "(Ljava/lang/String;)Ljava/io/InputStream;"), env->NewStringUTF("codebook.yml"));
+	jclass streamClass = env->GetObjectClass(stream);
+	jbyteArray buffer = env->NewByteArray(4096);
+	std::string text;
+	for (jint n; (n = env->CallIntMethod(stream, env->GetMethodID(streamClass, "read", "([B)I"), buffer)) > 0;) {
+		text.resize(text.size() + n);
+		env->GetByteArrayRegion(buffer, 0, n, reinterpret_cast<jbyte *>(&text[text.size() - n]));
+	}
+	env->CallVoidMethod(stream, env->GetMethodID(streamClass, "close", "()V"));
+	addCodebook(detector(nativeObj), FileStorage(text, FileStorage::READ | FileStorage::MEMORY));
 }
 
 JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_passImageToNative(
-		JNIEnv *, jclass, jlong imgGrayAddr, jboolean, jboolean, jint, jlong nativeObj) {
+		JNIEnv *, jclass, jlong imgGrayAddr, jboolean learning, jboolean detecting, jint objNo, jlong nativeObj) {
 	Detector *d = detector(nativeObj);
 	Mat half;
 	resize(*reinterpret_cast<Mat *>(imgGrayAddr), half, d->half, 0, 0, INTER_AREA);
 	Canny(half, d->edges, 50, 150);
 	findEdgelets(d);
+	if (learning) {
+		learn(d, objNo);
+	}
+	if (detecting) {
+		detect(d);
+	}
 }
 
 JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_getCannyEdgeImageAddr(
@@ -103,35 +215,47 @@ JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_getEdgel
 	copyPoints(centres, edgeletsAddr);
 }
 
-// The codebook (learning, detection, save and load) is not written yet: nothing is learnt, so
-// nothing is detected.
 JNIEXPORT jint JNICALL Java_com_example_opencvcameraview_LinesGenerator_getDetectedObjSize(
-		JNIEnv *, jclass, jlong) {
-	return 0;
+		JNIEnv *, jclass, jlong nativeObj) {
+	return detector(nativeObj)->detections.size();
 }
 
 JNIEXPORT jint JNICALL Java_com_example_opencvcameraview_LinesGenerator_getObjNo(
-		JNIEnv *, jclass, jint, jlong) {
-	return 0;
+		JNIEnv *, jclass, jint index, jlong nativeObj) {
+	return detector(nativeObj)->detections[index].obj;
 }
 
 JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_getDetectedObjAddr(
-		JNIEnv *, jclass, jlong detectedAddr, jint, jlong) {
-	copyPoints(std::vector<Point>(), detectedAddr);
+		JNIEnv *, jclass, jlong detectedAddr, jint index, jlong nativeObj) {
+	copyPoints(detector(nativeObj)->detections[index].edgelets, detectedAddr);
 }
 
 JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_getDetectedPathsAddr(
-		JNIEnv *, jclass, jlong pathAddr, jint, jlong) {
-	copyPoints(std::vector<Point>(), pathAddr);
+		JNIEnv *, jclass, jlong pathAddr, jint index, jlong nativeObj) {
+	copyPoints(detector(nativeObj)->detections[index].path, pathAddr);
 }
 
 JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_saveCodebookNative(
-		JNIEnv *, jclass, jlong) {
+		JNIEnv *, jclass, jlong nativeObj) {
+	Detector *d = detector(nativeObj);
+	Mat entries;
+	for (const Entry &entry : d->codebook) {
+		entries.push_back(Mat(1, 4, CV_32S, const_cast<int *>(entry.data())));
+	}
+	FileStorage fs(d->path + "codebook.yml", FileStorage::WRITE);
+	fs << "codebook" << entries;
 }
 
 JNIEXPORT jint JNICALL Java_com_example_opencvcameraview_LinesGenerator_loadExtraCodebookNative(
-		JNIEnv *, jclass, jstring, jlong) {
-	return 0;
+		JNIEnv *env, jclass, jstring path, jlong nativeObj) {
+	Detector *d = detector(nativeObj);
+	const char *chars = env->GetStringUTFChars(path, NULL);
+	FileStorage fs;
+	if (fs.open(std::string(chars) + "codebook.yml", FileStorage::READ)) {
+		addCodebook(d, fs);
+	}
+	env->ReleaseStringUTFChars(path, chars);
+	return d->codebook.empty() ? 0 : (*d->codebook.rbegin())[0];
 }
 
 }  // extern "C"

@@ -554,6 +554,8 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         					((detectObjNo+1)*200-50)%256, 255};
         			if (detectedObjArray != null) {
         				for (int edgeletNo = 0; edgeletNo < detectedObjArray.length; edgeletNo++) {
+        					detectedObjArray[edgeletNo].x = detectedObjArray[edgeletNo].x*2;
+        					detectedObjArray[edgeletNo].y = detectedObjArray[edgeletNo].y*2;
             				if (detectedObjArray[edgeletNo].y > 0 && detectedObjArray[edgeletNo].x > 0)// a trick to generate edglets points, skip trivial ones
     						drawEightNeighbours(mRgba, (int)detectedObjArray[edgeletNo].y, (int)detectedObjArray[edgeletNo].x, detectedEdgelet_Colour);
             			}	

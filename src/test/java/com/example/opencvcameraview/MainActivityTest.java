@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
@@ -36,6 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final Scalar CANNY_BGR = new Scalar(127, 0, 255);
+    private static final Scalar READY_BGR = new Scalar(255, 0, 0);
+    private static final Scalar TEXT_BGR = new Scalar(0, 0, 255);
+    private static final Scalar EDGELET_BGR = new Scalar(0, 127, 255);
+    private static final Scalar OBJ0_BGR = new Scalar(150, 200, 100);
+    private static final Scalar OBJ1_BGR = new Scalar(94, 144, 200);
+    private static final Rect ALL = new Rect(0, 0, 640, 480);
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -43,6 +52,7 @@ public class MainActivityTest {
     private File shown;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private Mat scene;
 
     @Before
     public void setUp() throws Exception {
@@ -60,8 +70,21 @@ public class MainActivityTest {
         return scene;
     }
 
-    private void start(Mat scene) {
+    /** A black 640x480 BGR scene with a white triangle, its base 200 wide and its height 160. */
+    private static Mat triangleScene(int x, int y) {
+        Mat scene = Mat.zeros(480, 640, CvType.CV_8UC3);
+        MatOfPoint corners = new MatOfPoint(new Point(x, y + 160), new Point(x + 100, y), new Point(x + 200, y + 160));
+        Imgproc.fillPoly(scene, List.of(corners), new Scalar(255, 255, 255));
+        return scene;
+    }
+
+    private void show(Mat newScene) {
+        scene = newScene;
         Imgcodecs.imwrite(new File(frames, "frame.png").getPath(), scene);
+    }
+
+    private void start(Mat scene) {
+        show(scene);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -74,8 +97,36 @@ public class MainActivityTest {
         return file.exists() ? Imgcodecs.imread(file.getPath()) : null;
     }
 
+    /** Fails unless the next shown frame is the scene with the text at (10, y) in the band about it. */
+    private Mat assertNextShows(String text, int y, Scalar colour) {
+        Mat shownFrame = nextShown();
+        Mat expected = scene.clone();
+        Imgproc.putText(expected, text, new Point(10, y), 0, 1.2, colour, 3);
+        Rect band = new Rect(0, y - 40, 640, 50);
+        assertEquals(0, Core.norm(expected.submat(band), shownFrame.submat(band)), 0);
+        return shownFrame;
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
+    }
+
+    private boolean enabled(int id) {
+        return activity.findViewById(id).isEnabled();
+    }
+
+    private void learn(Mat learnt) {
+        show(learnt);
+        click(R.id.learn_button);
+        nextShown();
+        click(R.id.learn_button);
+    }
+
+    /** Learns the rectangle as object 0 and, after Next, the triangle as object 1. */
+    private void learnRectangleAndTriangle() {
+        learn(rectangleScene(200, 150));
+        click(R.id.next_obj);
+        learn(triangleScene(200, 150));
     }
 
     private static int countColour(Mat image, Rect area, Scalar colour) {
@@ -128,5 +179,103 @@ public class MainActivityTest {
         assertNull(nextShown());
         controller.resume();
         assertNotNull(nextShown());
+    }
+
+    @Test
+    public void learnDrawsTheEdgeletsAndLocksTheSelectors() {
+        start(rectangleScene(200, 150));
+        click(R.id.learn_button);
+        assertFalse(enabled(R.id.detect_button) || enabled(R.id.previous_obj) || enabled(R.id.next_obj));
+        assertTrue(enabled(R.id.save_exit));
+        Mat shownFrame = assertNextShows("Learning obj No 0", 50, TEXT_BGR);
+        assertTrue(countColour(shownFrame, new Rect(190, 140, 220, 160), EDGELET_BGR) > 100);
+        assertEquals(countColour(shownFrame, new Rect(190, 140, 220, 160), EDGELET_BGR), countColour(shownFrame, ALL, EDGELET_BGR));
+        assertEquals(0, countColour(shownFrame, new Rect(210, 160, 180, 120), EDGELET_BGR));
+        click(R.id.learn_button);
+        assertTrue(enabled(R.id.detect_button) && enabled(R.id.previous_obj) && enabled(R.id.next_obj));
+    }
+
+    @Test
+    public void prevAndNextStayBetweenZeroAndOnePastTheHighestLearnt() {
+        start(rectangleScene(200, 150));
+        click(R.id.next_obj);
+        assertNextShows("Ready to learn obj No 0", 430, READY_BGR);
+        learn(scene);
+        click(R.id.next_obj);
+        click(R.id.next_obj);
+        assertNextShows("Ready to learn obj No 1", 430, READY_BGR);
+        click(R.id.learn_button);
+        assertNextShows("Learning obj No 1", 50, TEXT_BGR);
+        click(R.id.learn_button);
+        click(R.id.next_obj);
+        assertNextShows("Ready to learn obj No 2", 430, READY_BGR);
+        click(R.id.previous_obj);
+        click(R.id.previous_obj);
+        click(R.id.previous_obj);
+        assertNextShows("Ready to learn obj No 0", 430, READY_BGR);
+    }
+
+    @Test
+    public void saveWritesTheCodebookToTheFilesFolder() {
+        start(rectangleScene(200, 150));
+        learn(scene);
+        File codebook = new File(activity.getFilesDir(), "codebook.yml");
+        assertFalse(codebook.exists());
+        click(R.id.save_exit);
+        assertTrue(codebook.exists());
+    }
+
+    @Test
+    public void loadInANewStartBringsBackTheSavedObjects() {
+        start(rectangleScene(200, 150));
+        nextShown();
+        click(R.id.load);
+        assertNextShows("Ready to learn obj No 0", 430, READY_BGR);
+        learnRectangleAndTriangle();
+        click(R.id.save_exit);
+        controller.pause().stop().destroy();
+        start(rectangleScene(380, 90));
+        nextShown();
+        click(R.id.load);
+        assertNextShows("Ready to learn obj No 1", 430, READY_BGR);
+        click(R.id.detect_button);
+        assertTrue(countColour(nextShown(), new Rect(370, 80, 220, 160), OBJ0_BGR) > 50);
+    }
+
+    @Test
+    public void detectFindsEachLearntObjectWhereItMoved() {
+        start(rectangleScene(200, 150));
+        learnRectangleAndTriangle();
+        click(R.id.detect_button);
+        assertFalse(enabled(R.id.learn_button) || enabled(R.id.previous_obj) || enabled(R.id.next_obj));
+        assertTrue(enabled(R.id.record_button));
+        show(rectangleScene(380, 90));
+        Mat shownFrame = assertNextShows("Detecting ", 430, TEXT_BGR);
+        assertTrue(countColour(shownFrame, new Rect(370, 80, 220, 160), OBJ0_BGR) > 50);
+        assertEquals(0, countColour(shownFrame, ALL, OBJ1_BGR));
+        show(triangleScene(60, 200));
+        shownFrame = nextShown();
+        assertTrue(countColour(shownFrame, new Rect(50, 190, 220, 180), OBJ1_BGR) > 50);
+        assertEquals(0, countColour(shownFrame, ALL, OBJ0_BGR));
+        show(Mat.zeros(480, 640, CvType.CV_8UC3));
+        shownFrame = nextShown();
+        assertEquals(0, countColour(shownFrame, ALL, OBJ0_BGR) + countColour(shownFrame, ALL, OBJ1_BGR));
+        click(R.id.detect_button);
+        assertTrue(enabled(R.id.learn_button) && enabled(R.id.previous_obj) && enabled(R.id.next_obj));
+        assertFalse(enabled(R.id.record_button));
+    }
+
+    @Test
+    public void recordSavesDetectedFramesOnlyWhileOn() {
+        start(rectangleScene(200, 150));
+        learn(scene);
+        click(R.id.detect_button);
+        File folder = new File(Environment.getExternalStorageDirectory(), "DetectMe");
+        nextShown();
+        assertEquals(0, folder.list().length);
+        click(R.id.record_button);
+        nextShown();
+        assertTrue(folder.list().length > 0);
+        assertTrue(folder.list()[0].endsWith(".png"));
     }
 }
