@@ -6,6 +6,7 @@
 #include <array>
 #include <climits>
 #include <cmath>
+#include <mutex>
 #include <set>
 #include <string>
 #include <vector>
@@ -45,6 +46,7 @@ struct Detector {
 	Mat edges;                       // the last frame's Canny edges
 	std::vector<Edgelet> edgelets;   // the last frame's edgelets
 	std::set<Entry> codebook;        // sorted by object number
+	std::mutex codebookLock;         // the camera thread learns and detects as Save and Load run on the UI thread
 	std::vector<Detection> detections;   // the last frame's detections
 };
 
@@ -187,6 +189,7 @@ JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_passCode
 JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_passImageToNative(
 		JNIEnv *, jclass, jlong imgGrayAddr, jboolean learning, jboolean detecting, jint objNo, jlong nativeObj) {
 	Detector *d = detector(nativeObj);
+	std::lock_guard<std::mutex> guard(d->codebookLock);
 	Mat half;
 	resize(*reinterpret_cast<Mat *>(imgGrayAddr), half, d->half, 0, 0, INTER_AREA);
 	Canny(half, d->edges, 50, 150);
@@ -238,6 +241,7 @@ JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_getDetec
 JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_saveCodebookNative(
 		JNIEnv *, jclass, jlong nativeObj) {
 	Detector *d = detector(nativeObj);
+	std::lock_guard<std::mutex> guard(d->codebookLock);
 	Mat entries;
 	for (const Entry &entry : d->codebook) {
 		entries.push_back(Mat(1, 4, CV_32S, const_cast<int *>(entry.data())));
@@ -249,6 +253,7 @@ JNIEXPORT void JNICALL Java_com_example_opencvcameraview_LinesGenerator_saveCode
 JNIEXPORT jint JNICALL Java_com_example_opencvcameraview_LinesGenerator_loadExtraCodebookNative(
 		JNIEnv *env, jclass, jstring path, jlong nativeObj) {
 	Detector *d = detector(nativeObj);
+	std::lock_guard<std::mutex> guard(d->codebookLock);
 	const char *chars = env->GetStringUTFChars(path, NULL);
 	FileStorage fs;
 	if (fs.open(std::string(chars) + "codebook.yml", FileStorage::READ)) {

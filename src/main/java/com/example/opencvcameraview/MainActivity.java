@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -88,14 +89,14 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 	private Button buttonSave;
 	private Button buttonAbout;
 	private CameraBridgeViewBase mOpenCvCameraView;
-	private boolean learning;
-	private boolean detecting;
-	private boolean showCanny;
+	private volatile boolean learning;
+	private volatile boolean detecting;
+	private volatile boolean showCanny;
 	private boolean showPath;
-	private boolean recording;
+	private volatile boolean recording;
 	/**
 	 * Object numbers that have been learnt or loaded. Its size is the upper bound for objNo when
-	 * Next is pressed.
+	 * Next is pressed. It is synchronized, as the camera thread adds to it too.
 	 */
 	private Set<Integer> learntObj;
 	
@@ -107,8 +108,8 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 	private MatOfPoint detectedPath;
 	private MatOfPoint cannyEdgeImage;
 	private AssetManager assetManager;
-	private LinesGenerator linesGen;
-	private int objNo;
+	private volatile LinesGenerator linesGen;
+	private volatile int objNo;
 	private int detecteObjSize;
 	private int frameHeight, frameWidth;
 	private int saveImgNo;
@@ -207,7 +208,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
     	buttonSave.setEnabled(false);//disable button Save in the beginning
     	buttonRecord.setEnabled(false);//disable button Record in the beginning
     	
-    	learntObj = new HashSet<Integer>();
+    	learntObj = Collections.synchronizedSet(new HashSet<Integer>());
     	learntObj.clear();
     	
     	
@@ -262,6 +263,10 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 
 			@Override
 			public void onClick(View arg0) {
+				// Before the first frame there is no linesGen yet, so the tap does nothing.
+				if (linesGen == null) {
+					return;
+				}
 				linesGen.saveCodebook();
 			}
         	
@@ -272,8 +277,11 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 			@Override
 			public void onClick(View arg0) {
 				// objNo and every number from 0 up to it are marked as learnt. For example, a
-				// return of 4 adds 0 to 4, so Next can then step to 5. linesGen exists only after
-				// the first frame.
+				// return of 4 adds 0 to 4, so Next can then step to 5. Before the first frame there
+				// is no linesGen yet, so the tap does nothing.
+				if (linesGen == null) {
+					return;
+				}
 				objNo = linesGen.loadExtraCodebook();
 				for (int i=0; i<=objNo; i++) {
 					learntObj.add(i);

@@ -218,7 +218,10 @@ public class MainActivityTest {
     @Test
     public void saveWritesTheCodebookToTheFilesFolder() {
         start(rectangleScene(200, 150));
-        learn(scene);
+        click(R.id.learn_button);
+        click(R.id.save_exit);
+        nextShown();
+        click(R.id.learn_button);
         File codebook = new File(activity.getFilesDir(), "codebook.yml");
         assertFalse(codebook.exists());
         click(R.id.save_exit);
@@ -228,6 +231,7 @@ public class MainActivityTest {
     @Test
     public void loadInANewStartBringsBackTheSavedObjects() {
         start(rectangleScene(200, 150));
+        click(R.id.load);
         nextShown();
         click(R.id.load);
         assertNextShows("Ready to learn obj No 0", 430, READY_BGR);
