@@ -13,10 +13,10 @@ import org.opencv.core.MatOfPoint;
 public class LinesGenerator {
 	public native static void passImageToNative(long imgGrayAddr, boolean learning, boolean detecting, int objNo, long nativeObj);
 	public native static int getDetectedObjSize(long nativeObj);
-	public native static void getDetectedObjAddr(long detectedEdgelet, int size, long nativeObj);
-	public native static void getDetectedPathsAddr(long detectedPath, int size, long nativeObj);
+	public native static void getDetectedObjAddr(long detectedEdgelet, int index, long nativeObj);
+	public native static void getDetectedPathsAddr(long detectedPath, int index, long nativeObj);
 	public native static void getCannyEdgeImageAddr(long cannyEdgeImageAddr, long nativeObj);//get canny edge image of current frame
-	public native static void getEdgeletsAddr(long detectedObj, long nativeObj);//get edgelets of current frame
+	public native static void getEdgeletsAddr(long edgelets, long nativeObj);//get edgelets of current frame
 	public native static long nativeCreate(int width, int height);
 	public native static int getObjNo(int index, long nativeObj);
 	public native static void saveCodebookNative(long nativeObj);// save codebook
@@ -50,16 +50,16 @@ public class LinesGenerator {
     }
     
     /**
-     * MainActivity passes a detection index as size, from 0 to getDetectedObjSize()-1. The points
-     * are written into detectedObj through its native address.
+     * MainActivity passes a detection index, from 0 to getDetectedObjSize()-1. The points are
+     * written into detectedObj through its native address.
      */
     public void getDetectedObj(MatOfPoint detectedObj, 
-    		int size) {
-    	getDetectedObjAddr(detectedObj.getNativeObjAddr(), size, mNativeObj);
+    		int index) {
+    	getDetectedObjAddr(detectedObj.getNativeObjAddr(), index, mNativeObj);
     }
     
-    public void getDetectedPaths(MatOfPoint detectedPath, int size) {
-    	getDetectedPathsAddr(detectedPath.getNativeObjAddr(), size, mNativeObj);
+    public void getDetectedPaths(MatOfPoint detectedPath, int index) {
+    	getDetectedPathsAddr(detectedPath.getNativeObjAddr(), index, mNativeObj);
     }
     
     public void getCannyEdgeImage(MatOfPoint cannyImage) {
