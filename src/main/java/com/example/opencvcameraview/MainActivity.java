@@ -170,8 +170,8 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         Log.i(TAG, "LOG after getting assets");
         Log.i(TAG, "LOG assetManager to string" + assetManager.toString());
         //code used to deal with images save
-    	File CardPathSyb = Environment.getExternalStorageDirectory();
-        sdCardPath = CardPathSyb.getAbsolutePath() + "/DetectMe/";
+    	File sdCard = Environment.getExternalStorageDirectory();
+        sdCardPath = sdCard.getAbsolutePath() + "/DetectMe/";
         File sdDir = new File(sdCardPath);
     	// Only the final DetectMe directory is created. If that fails, later imwrite calls return
     	// false and the frame is not saved.
@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         buttonSave.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Before the first frame there is no linesGen yet, so the tap does nothing.
 				if (linesGen == null) {
 					return;
@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         buttonLoad.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// objNo and every number from 0 up to it are marked as learnt. For example, a
 				// return of 4 adds 0 to 4, so Next can then step to 5. Before the first frame there
 				// is no linesGen yet, so the tap does nothing.
@@ -545,33 +545,31 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         	if (!learning && detecting) {
         		detecteObjSize = linesGen.getDetectedObjSize();
         		Log.d("MainActivity", "LOG detectedObjSize is " + detecteObjSize);
-        		double[] detectedEdgeletColour = new double[]{0, 255, 0, 255};
-        		// This loop's objNo is the detection index and hides the selected-object field for
-        		// the whole loop body.
-        		for (int objNo = 0; objNo < detecteObjSize; objNo++) {
+        		double[] detectedPathColour = new double[]{0, 255, 0, 255};
+        		for (int detectionNo = 0; detectionNo < detecteObjSize; detectionNo++) {
         			saveImgNo++;
-        			System.out.println("LOG detected obj number is " + linesGen.getDetectedObjNo(objNo));
-        			linesGen.getDetectedObj(detectedObj, objNo);
+        			System.out.println("LOG detected obj number is " + linesGen.getDetectedObjNo(detectionNo));
+        			linesGen.getDetectedObj(detectedObj, detectionNo);
         			Point[] detectedObjArray = detectedObj.toArray();
-        			int detectObjNo = linesGen.getDetectedObjNo(objNo);
+        			int detectObjNo = linesGen.getDetectedObjNo(detectionNo);
         			// The colour is derived from the detected object number. For example, number 0
         			// gives (100, 200, 150) and number 1 gives (200, 144, 94).
         			Scalar detectedObjColour = new Scalar((detectObjNo+1)*100%256, (detectObjNo+1)*200%256,
         					((detectObjNo+1)*200-50)%256, 255);
-        			double[] detectedEdgelet_Colour = { (detectObjNo+1)*100%256, (detectObjNo+1)*200%256,
+        			double[] detectedEdgeletColour = { (detectObjNo+1)*100%256, (detectObjNo+1)*200%256,
         					((detectObjNo+1)*200-50)%256, 255};
         			if (detectedObjArray != null) {
         				for (int edgeletNo = 0; edgeletNo < detectedObjArray.length; edgeletNo++) {
         					detectedObjArray[edgeletNo].x = detectedObjArray[edgeletNo].x*2;
         					detectedObjArray[edgeletNo].y = detectedObjArray[edgeletNo].y*2;
             				if (detectedObjArray[edgeletNo].y > 0 && detectedObjArray[edgeletNo].x > 0)// a trick to generate edglets points, skip trivial ones
-    						drawEightNeighbours(mRgba, (int)detectedObjArray[edgeletNo].y, (int)detectedObjArray[edgeletNo].x, detectedEdgelet_Colour);
+    						drawEightNeighbours(mRgba, (int)detectedObjArray[edgeletNo].y, (int)detectedObjArray[edgeletNo].x, detectedEdgeletColour);
             			}	
         			}
         			// The label goes at 90% of the frame width, for example x 576 on a 640-wide
         			// frame. Every detection writes at the same spot, so later labels overdraw
         			// earlier ones.
-        			Imgproc.putText(mRgba, linesGen.getDetectedObjNo(objNo) + "" , new Point((int)((float)frameWidth*0.9), 50),
+        			Imgproc.putText(mRgba, linesGen.getDetectedObjNo(detectionNo) + "" , new Point((int)((float)frameWidth*0.9), 50),
         					FONT_HERSHEY_SIMPLEX, font, detectedObjColour, 3);
         			if (recording) {
         				// A frame is saved once per detection. imwrite expects BGR, hence the
@@ -604,7 +602,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
             				for (int pathPointNo = 0; pathPointNo < detectedPathArray.length; pathPointNo++) {
                 				Log.d("MainActivity", "detectedPathArray[" + pathPointNo + "]" + ", x is " + detectedPathArray[pathPointNo].x + 
             						" y is " + detectedPathArray[pathPointNo].y);
-        						mRgba.put((int)detectedPathArray[pathPointNo].y, (int)detectedPathArray[pathPointNo].x, detectedEdgeletColour);
+        						mRgba.put((int)detectedPathArray[pathPointNo].y, (int)detectedPathArray[pathPointNo].x, detectedPathColour);
                 			}	
             			}
             			
@@ -623,17 +621,17 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
      * 640x480 frame, x must be 1 to 638 and y 1 to 478. The bounds come from the grey frame, so
      * the image is assumed to be the same size.
      */
-    private void drawEightNeighbours(Mat matchedImage, int edgeletY, int edgeletX, double[] zeroColour2) {
+    private void drawEightNeighbours(Mat matchedImage, int edgeletY, int edgeletX, double[] colour) {
 		if (edgeletX > 0 && edgeletY > 0 && edgeletX < frameWidth-1 && edgeletY < frameHeight-1) {
-			matchedImage.put(edgeletY, edgeletX, zeroColour2);		
-			matchedImage.put(edgeletY-1, edgeletX, zeroColour2);
-			matchedImage.put(edgeletY+1, edgeletX, zeroColour2);
-			matchedImage.put(edgeletY, edgeletX+1, zeroColour2);
-			matchedImage.put(edgeletY, edgeletX-1, zeroColour2);
-			matchedImage.put(edgeletY+1, edgeletX+1, zeroColour2);
-			matchedImage.put(edgeletY-1, edgeletX-1, zeroColour2);
-			matchedImage.put(edgeletY+1, edgeletX-1, zeroColour2);
-			matchedImage.put(edgeletY-1, edgeletX+1, zeroColour2);
+			matchedImage.put(edgeletY, edgeletX, colour);		
+			matchedImage.put(edgeletY-1, edgeletX, colour);
+			matchedImage.put(edgeletY+1, edgeletX, colour);
+			matchedImage.put(edgeletY, edgeletX+1, colour);
+			matchedImage.put(edgeletY, edgeletX-1, colour);
+			matchedImage.put(edgeletY+1, edgeletX+1, colour);
+			matchedImage.put(edgeletY-1, edgeletX-1, colour);
+			matchedImage.put(edgeletY+1, edgeletX-1, colour);
+			matchedImage.put(edgeletY-1, edgeletX+1, colour);
 		}
 		
 	}
