@@ -569,7 +569,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         			// The label goes at 90% of the frame width, for example x 576 on a 640-wide
         			// frame. Every detection writes at the same spot, so later labels overdraw
         			// earlier ones.
-        			Imgproc.putText(mRgba, linesGen.getDetectedObjNo(detectionNo) + "" , new Point((int)((float)frameWidth*0.9), 50),
+        			Imgproc.putText(mRgba, linesGen.getDetectedObjNo(detectionNo) + "" , new Point((int)(frameWidth*0.9), 50),
         					FONT_HERSHEY_SIMPLEX, font, detectedObjColour, 3);
         			if (recording) {
         				// A frame is saved once per detection. imwrite expects BGR, hence the
